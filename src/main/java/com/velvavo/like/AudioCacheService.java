@@ -1049,13 +1049,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground slot is taken before any check, including for a URI that is already
-        // cached, offline, or when there is no current map.
-        startForegroundNotification(notification);
-
         boolean result = false;
         if (currentMap != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
@@ -1109,6 +1102,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // The downloader is told to treat a text/html response as unacceptable for
                     // this audio request.
                     intent.putStringArrayListExtra("com.velvavo.like.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+
+                    // Only a download that starts the downloader takes a foreground slot; its
+                    // DOWNLOADED, CANCELLED or ERROR broadcast gives the slot back.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(notification);
                     startService(intent);
 
                     // Mark it as now pending.

@@ -382,6 +382,7 @@ public class Audioplayer_1589518286_188e0d193d_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, currentPlaylist.id);
           playlist = null;
+          return;
 
         } else if (currentPlaylist != null) {
 
@@ -418,7 +419,7 @@ public class Audioplayer_1589518286_188e0d193d_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.EXPANDED);
 
           // Tell AudioService the playlist has been expanded.
-          com.velvavo.like.AudioService.onPlaylistExpanded(currentPlaylist);
+          com.velvavo.like.AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             Intent bintent = new Intent();

@@ -19,6 +19,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    * calls that override, and because this field has no initializer, the value it writes survives.
    */
   protected int spanCount;
+  private final int columnCount;
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
   /**
@@ -81,6 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   public ColumnGridLayoutManager(Context context, int columnCount) {
     super(context, columnCount);
+    this.columnCount = columnCount;
   }
 
   @Override
@@ -88,9 +90,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
-    // The argument is the last count set, so on reattach the target width is derived from the
-    // already adjusted count.
-    setSpanCount(computeSpanCount(spanCount));
+    // The target width comes from the configured count, so a reattach keeps the same count.
+    setSpanCount(computeSpanCount(columnCount));
 
   }
 
@@ -112,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(
-          spanCount));
+          columnCount));
 
     }
   }

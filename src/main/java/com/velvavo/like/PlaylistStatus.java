@@ -1,0 +1,21 @@
+package com.velvavo.like;
+
+/**
+ * What the PlaylistManager last did with a playlist.
+ */
+public enum PlaylistStatus {
+  UNKNOWN,
+  LOADING,
+  FRESH,
+  STALE,
+  NOT_FOUND,
+  ERROR_LOADING,
+  CANCELLED_LOADING,
+  EXPANDING,
+  EXPANDED,
+  ERROR_EXPANDING,
+  CANCELLED_EXPANDING,
+  SAVING,
+  SAVED,
+  ERROR_SAVING
+}
