@@ -387,6 +387,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcastLoaded(cacheFilename);
                         loadingFilename = "";
                     }
+                    else if (cacheFilename.equals(loadingFilename)) {
+                        // Not applied, but the file may be loaded again.
+                        loadingFilename = "";
+                    }
                 }
             }
             else if ("com.velvavo.like.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1135,13 +1139,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         boolean exists = (new File(path)).exists();
                         if (exists) {
                             final String filename = fromUri;
+                            final AudioCacheMap map = currentMap;
                             new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                 @Override
                                 public final void onDeleteResult(boolean succeeded) {
                                     if (succeeded) {
                                         // Mark it as deleted.
-                                        currentMap.setDownloaded(filename, false/*not downloaded*/);
-                                        currentMap.setStatus(filename, CacheItem.Status.READY);
+                                        map.setDownloaded(filename, false/*not downloaded*/);
+                                        map.setStatus(filename, CacheItem.Status.READY);
                                         broadcastDeleted(filename, path);
                                     } else {
                                         broadcastErrorMessage(filename, getResources().getString(R.string.unable_to_delete_file, path));

@@ -216,6 +216,17 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(Arrays.asList(url), received("DELETED", "FROM_URI"));
         assertFalse(controller.get().isItemCached(url));
+
+        // A delete still running when the service is destroyed finishes without it.
+        String other = url.replace("track", "other");
+        controller.withIntent(download(other)).startCommand(0, 3);
+        runNextStartedService();
+        File otherFile = new File(controller.get().getItemPath(other));
+        assertTrue(bind(controller).deleteItem(other));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(otherFile.exists());
+        assertEquals(Arrays.asList(url, other), received("DELETED", "FROM_URI"));
     }
 
     @Test
@@ -250,6 +261,15 @@ public class AudioCacheServiceTest {
         second.withIntent(action("LOAD_CACHE")).startCommand(0, 1);
         runNextStartedService();
         assertEquals(Arrays.asList("songs.cache", "songs.cache"), received("LOADED", "FILENAME"));
+
+        // A load of a file other than the open cache leaves the open one, and that file can be loaded again.
+        Files.copy(app.getFileStreamPath("songs.cache").toPath(), app.getFileStreamPath("other.cache").toPath());
+        Intent other = action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache");
+        second.withIntent(other).startCommand(0, 2);
+        runNextStartedService();
+        second.withIntent(other).startCommand(0, 3);
+        assertEquals("other.cache", shadowOf(app).getNextStartedService().getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(2, received("LOADED", "FILENAME").size());
     }
 
     @Test
