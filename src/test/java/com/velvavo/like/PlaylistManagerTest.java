@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-    Audioplayer_1589518286_188e0d193d_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     AudioService.playlist = null;
   }
 
@@ -62,12 +62,12 @@ public class PlaylistManagerTest {
   }
 
   private void handle(Intent intent) {
-    Robolectric.buildIntentService(Audioplayer_1589518286_188e0d193d_PlaylistManager.class, intent).create().handleIntent();
+    Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
   private PlaylistStatus status() {
-    return Audioplayer_1589518286_188e0d193d_PlaylistManager.readStatus(app);
+    return PlaylistManager.readStatus(app);
   }
 
   private static Playlist playlist() {
@@ -78,9 +78,9 @@ public class PlaylistManagerTest {
   }
 
   private void saved(String filename) {
-    Audioplayer_1589518286_188e0d193d_PlaylistManager.setCurrentPlaylist(playlist());
+    PlaylistManager.setCurrentPlaylist(playlist());
     handle(action("SAVE").putExtra(EXTRA + "FILENAME", filename));
-    Audioplayer_1589518286_188e0d193d_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
   }
 
   private static List<String> files(Playlist playlist) {
@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
 
     broadcasts.clear();
     handle(action("SAVE").putExtra(EXTRA + "FILENAME", "none.playlist"));
-    Audioplayer_1589518286_188e0d193d_PlaylistManager.setCurrentPlaylist(playlist());
+    PlaylistManager.setCurrentPlaylist(playlist());
     handle(action("SAVE"));
     assertEquals(Arrays.asList("broadcast.ERROR ERROR_SAVING", "broadcast.ERROR ERROR_SAVING"), broadcasts);
     assertFalse(app.getFileStreamPath("none.playlist").exists());
@@ -110,11 +110,11 @@ public class PlaylistManagerTest {
     saved("favourites.playlist");
     broadcasts.clear();
 
-    handle(Audioplayer_1589518286_188e0d193d_PlaylistManager.createLoadIntent(app, "favourites.playlist"));
+    handle(PlaylistManager.createLoadIntent(app, "favourites.playlist"));
     assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED"), broadcasts);
     assertEquals(PlaylistStatus.FRESH, status());
-    assertFalse(Audioplayer_1589518286_188e0d193d_PlaylistManager.isLoadingOrExpanding(app));
-    Playlist loaded = Audioplayer_1589518286_188e0d193d_PlaylistManager.getCurrentPlaylist();
+    assertFalse(PlaylistManager.isLoadingOrExpanding(app));
+    Playlist loaded = PlaylistManager.getCurrentPlaylist();
     assertSame(loaded, AudioService.playlist);
     assertEquals("favourites", loaded.id);
     assertEquals("My favourites", loaded.title);
@@ -131,7 +131,7 @@ public class PlaylistManagerTest {
 
   @Test
   public void expandTakesTheTracksFromTheArraysAndSavesWhenAsked() {
-    Audioplayer_1589518286_188e0d193d_PlaylistManager.setCurrentPlaylist(playlist());
+    PlaylistManager.setCurrentPlaylist(playlist());
     handle(action("EXPAND")
         .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
         .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
 
     assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), broadcasts);
     assertEquals(PlaylistStatus.SAVED, status());
-    Playlist expanded = Audioplayer_1589518286_188e0d193d_PlaylistManager.getCurrentPlaylist();
+    Playlist expanded = PlaylistManager.getCurrentPlaylist();
     assertSame(expanded, AudioService.playlist);
     assertEquals("favourites", expanded.id);
     assertEquals("Me", expanded.author);
@@ -150,11 +150,11 @@ public class PlaylistManagerTest {
         files(expanded));
 
     broadcasts.clear();
-    handle(Audioplayer_1589518286_188e0d193d_PlaylistManager.createLoadIntent(app, "expanded.playlist"));
-    assertEquals(files(expanded), files(Audioplayer_1589518286_188e0d193d_PlaylistManager.getCurrentPlaylist()));
+    handle(PlaylistManager.createLoadIntent(app, "expanded.playlist"));
+    assertEquals(files(expanded), files(PlaylistManager.getCurrentPlaylist()));
 
     broadcasts.clear();
-    Audioplayer_1589518286_188e0d193d_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     handle(action("EXPAND"));
     assertEquals(Arrays.asList("broadcast.ERROR ERROR_EXPANDING"), broadcasts);
   }
@@ -165,13 +165,12 @@ public class PlaylistManagerTest {
     broadcasts.clear();
     // As the host does: every intent reaches onStartCommand, and the ones after the CANCEL reach
     // the same instance's worker.
-    Audioplayer_1589518286_188e0d193d_PlaylistManager manager = Robolectric
-        .buildIntentService(Audioplayer_1589518286_188e0d193d_PlaylistManager.class).create().get();
+    PlaylistManager manager = Robolectric.buildIntentService(PlaylistManager.class).create().get();
     manager.onStartCommand(action("CANCEL"), 0, 1);
 
-    manager.onHandleIntent(Audioplayer_1589518286_188e0d193d_PlaylistManager.createLoadIntent(app, "favourites.playlist"));
+    manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "favourites.playlist"));
     assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-    Audioplayer_1589518286_188e0d193d_PlaylistManager.setCurrentPlaylist(playlist());
+    PlaylistManager.setCurrentPlaylist(playlist());
     manager.onHandleIntent(action("EXPAND"));
     assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     shadowOf(Looper.getMainLooper()).idle();

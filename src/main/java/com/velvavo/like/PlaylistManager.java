@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous playlist
  * load/expand/save actions.
  */
-public class Audioplayer_1589518286_188e0d193d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
   /**
    * The status lives in this preferences file rather than only in the field, so the static readers
    * below see the last status written by any instance, even after the service has been destroyed.
@@ -65,15 +65,15 @@ public class Audioplayer_1589518286_188e0d193d_PlaylistManager extends IntentSer
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-  public Audioplayer_1589518286_188e0d193d_PlaylistManager() {
-    super("Audioplayer_1589518286_188e0d193d_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   /**
    * A max age of 0 turns off the age check, so a saved playlist of any age is accepted.
    */
   static Intent createLoadIntent(Context context, String playlistName) {
-    Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1589518286_188e0d193d_PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, playlistName);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
