@@ -456,12 +456,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // The downloaded broadcast goes out either way; only a download this service
                     // has pending releases a foreground slot.
                     if (isPendingDownload(fromUri)) {
-                        boolean cleanup = true;
                         removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, toPath);
-                        if (cleanup) {
-                            doneForeground();
-                        }
+                        doneForeground();
                     }
                     else {
                         broadcastDownloaded(fromUri, toPath);
@@ -709,7 +706,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentCacheName, currentMap);
         }
     }
@@ -807,8 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // Implementation //
 
     static int getDefaultCacheSize() {
-        int result = 1024;
-        return result;
+        return 1024;
     }
 
     private void broadcastStatusChange(String filename, CacheItem.Status status) {
@@ -1043,8 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     public final boolean downloadItem(String fromUri) {
-        boolean result = download(fromUri, false, false, null);
-        return result;
+        return download(fromUri, false, false, null);
     }
 
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {

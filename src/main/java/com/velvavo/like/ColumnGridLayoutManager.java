@@ -28,8 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    * and the search picks the count whose column width comes closest to it.
    */
   protected final int computeSpanCount(int spanCount) {
-    final RecyclerView recyclerView;
-    recyclerView = recyclerViewRef.get();
+    final RecyclerView recyclerView = recyclerViewRef.get();
     if (recyclerView == null) return spanCount;
 
     // Until the view is laid out, the count is returned unchanged and a listener retries later.
@@ -75,7 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
     else {
 
-      int width = recyclerView.getWidth();
       return spanCount;
     }
   }
