@@ -326,21 +326,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // and the broadcast is dropped, because the non-merge branch below is
                             // not reached.
                             if (map != null) {
-                                if (map != null) {
-                                    map.mapListener = mapListener;
-                                    map.statusListener = statusListener;
-                                    if (map != currentMap) {
-                                        if (currentMap != null) {
-                                            map.merge(currentMap);
-                                        }
+                                map.mapListener = mapListener;
+                                map.statusListener = statusListener;
+                                if (map != currentMap) {
+                                    if (currentMap != null) {
+                                        map.merge(currentMap);
                                     }
-                                    // From here the loaded map gets the current map's listeners,
-                                    // so its deletes and status changes report through this
-                                    // service.
-                                    currentMap = map;
-                                    // Add the new map to the cache list using the current filename.
-                                    putCacheMap(currentCacheName, currentMap);
                                 }
+                                // From here the loaded map gets the current map's listeners,
+                                // so its deletes and status changes report through this
+                                // service.
+                                currentMap = map;
+                                // Add the new map to the cache list using the current filename.
+                                putCacheMap(currentCacheName, currentMap);
 
                                 // Delete the file.
                                 File file = getFileStreamPath(cacheFilename);

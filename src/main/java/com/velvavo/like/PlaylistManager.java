@@ -118,7 +118,7 @@ public class PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
 
           // Hand the new playlist to AudioService.
-          com.velvavo.like.AudioService.onPlaylistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
 
@@ -314,17 +314,15 @@ public class PlaylistManager extends IntentService {
             sendErrorBroadcast(filename, null);
             return;
           } else if (playlist != null) {
-            if (playlist != null) {
-              Intent bintent = new Intent();
-              bintent.setAction(BROADCAST_PLAYLIST_LOADED);
-              bintent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent bintent = new Intent();
+            bintent.setAction(BROADCAST_PLAYLIST_LOADED);
+            bintent.addCategory(Intent.CATEGORY_DEFAULT);
 
-              currentPlaylist = playlist;
+            currentPlaylist = playlist;
 
-              bintent.putExtra(EXTRA_FILENAME, filename);
-              bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(bintent);
-            }
+            bintent.putExtra(EXTRA_FILENAME, filename);
+            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(bintent);
             return;
           }
         } else {
@@ -419,18 +417,16 @@ public class PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
 
           // Tell AudioService the playlist has been expanded.
-          com.velvavo.like.AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(playlist);
 
-          if (playlist != null) {
-            Intent bintent = new Intent();
-            bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            bintent.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent bintent = new Intent();
+          bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          bintent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            currentPlaylist = playlist;
+          currentPlaylist = playlist;
 
-            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(bintent);
-          }
+          bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(bintent);
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           sendErrorBroadcast(null, requestPlaylistId);
